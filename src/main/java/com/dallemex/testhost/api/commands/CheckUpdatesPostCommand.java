@@ -1,0 +1,32 @@
+package com.dallemex.testhost.api.commands;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Request listing the part numbers to check for updates.
+ */
+public class CheckUpdatesPostCommand {
+
+    private List<String> partNumber;
+
+    public CheckUpdatesPostCommand() {
+        this.partNumber = new ArrayList<String>();
+    }
+
+    /**
+     * Null part numbers are dropped; with none added the body is {"partNumbers":[]}.
+     */
+    public void addPartNumber(String part){
+        if ( part != null ) {
+            partNumber.add(part);
+        }
+    }
+
+    public JSONObject toJson() {
+        return new JSONObject().put("partNumbers", new JSONArray(partNumber));
+    }
+}

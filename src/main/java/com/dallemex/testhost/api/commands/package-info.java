@@ -1,0 +1,12 @@
+/**
+ * Parameters, fields and return values in this package are non-null unless marked otherwise.
+ */
+@ParametersAreNonnullByDefault
+@FieldsAreNonnullByDefault
+@ReturnTypesAreNonnullByDefault
+package com.dallemex.testhost.api.commands;
+
+import com.dallemex.annotations.FieldsAreNonnullByDefault;
+import com.dallemex.annotations.ReturnTypesAreNonnullByDefault;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -47,9 +47,9 @@ public final class TestHost implements TestHostApi {
 
     /**
      * Every endpoint below is this base plus a path, so the trailing slash must stay; the same
-     * base is also handed to CheckUpdatesPostResponse.
+     * base is also handed to CheckUpdatesPostResponse. The system property testhost.url sets it.
      */
-    private static final String AWS_URL = "https://tms2.devicevendor.example/";
+    private static final String AWS_URL = System.getProperty("testhost.url", "https://tms2.devicevendor.example/");
 
     private static final String KEY_INJECT_URL = AWS_URL + "rki/api/device/rki/keyinject";
     /**

@@ -29,6 +29,9 @@ class CommandsTest {
         assertEquals(1200, Utils.parseAmountExpN("12", 2));
         assertEquals(7, Utils.parseAmountExpN("7", 0));
         assertThrows(HttpsServerException.class, () -> Tip.parse("lots", 2));
+        assertThrows(HttpsServerException.class, () -> QueryPaymentsPostResponse.valueOf(new JSONObject()
+                .put("deviceSerial", "SN").put("amount", "12.345").put("currency", "GBP").put("tipAmount", "NA")
+                .put("transactionID", "T1").toString()));
     }
 
     @Test

@@ -148,10 +148,17 @@ public final class TestHostStub {
         return stub;
     }
 
+    /**
+     * Stops the stand-in at once.
+     */
     public void stop() {
         mServer.stop(0);
     }
 
+    /**
+     * Starts the stand-in on the port of the first argument, 8443 by default; it runs until the
+     * process ends.
+     */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         start(port);

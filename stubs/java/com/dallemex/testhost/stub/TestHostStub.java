@@ -265,19 +265,22 @@ public final class TestHostStub {
     }
 
     private Answer checkUpdates(JSONArray partNumbers) throws IOException, ParseException {
+        List<String> names = new ArrayList<>();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(STUB_DIR.resolve("content"), "*.tar.gz")) {
+            for (Path file : files) {
+                names.add(file.getFileName().toString());
+            }
+        }
         JSONArray updates = new JSONArray();
         for (int i = 0; i < partNumbers.length(); i++) {
             MiuraPartNumber current = MiuraPartNumber.fromPartNumber(partNumbers.getString(i));
             String newest = null;
             MiuraPartNumber newestPart = current;
-            try (DirectoryStream<Path> files = Files.newDirectoryStream(STUB_DIR.resolve("content"), "*.tar.gz")) {
-                for (Path file : files) {
-                    String name = file.getFileName().toString();
-                    MiuraPartNumber part = MiuraPartNumber.fromArchiveFilename(name);
-                    if (part.isCompatible(current) && part.getVersion().compareTo(newestPart.getVersion()) > 0) {
-                        newest = name;
-                        newestPart = part;
-                    }
+            for (String name : names) {
+                MiuraPartNumber part = MiuraPartNumber.fromArchiveFilename(name);
+                if (part.isCompatible(current) && part.getVersion().compareTo(newestPart.getVersion()) > 0) {
+                    newest = name;
+                    newestPart = part;
                 }
             }
             if (newest != null) {

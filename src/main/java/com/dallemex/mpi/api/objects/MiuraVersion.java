@@ -62,10 +62,8 @@ public final class MiuraVersion implements Comparable<MiuraVersion> {
 
     @Override
     public int compareTo(MiuraVersion other) {
-        if (mMajor != other.mMajor) {
-            return mMajor < other.mMajor ? -1 : 1;
-        }
-        return mMinor < other.mMinor ? -1 : (mMinor == other.mMinor ? 0 : 1);
+        int major = Integer.compare(mMajor, other.mMajor);
+        return major != 0 ? major : Integer.compare(mMinor, other.mMinor);
     }
 
     /**

@@ -66,12 +66,7 @@ public final class TestHostService implements HttpsService {
         if (mediaType == null) {
             throw new HttpsConfigException("Bad Content-type: '" + contentType + "'");
         }
-        Request.Builder request = new Request.Builder().post(RequestBody.create(jsonObject, mediaType));
-        try (Response response = execute(request, url, headers)) {
-            return response.body().string();
-        } catch (IOException e) {
-            throw new HttpsServerException(e);
-        }
+        return executeForText(new Request.Builder().post(RequestBody.create(jsonObject, mediaType)), url, headers);
     }
 
     /**
@@ -104,12 +99,7 @@ public final class TestHostService implements HttpsService {
                 callback.upload(sink.outputStream());
             }
         });
-        Request.Builder request = new Request.Builder().post(multipart.build());
-        try (Response response = execute(request, url, additionalHeaders)) {
-            return response.body().string();
-        } catch (IOException e) {
-            throw new HttpsServerException(e);
-        }
+        return executeForText(new Request.Builder().post(multipart.build()), url, additionalHeaders);
     }
 
     @Override
@@ -143,6 +133,18 @@ public final class TestHostService implements HttpsService {
         LOGGER.trace("getToStream({})", url);
         try (Response response = execute(new Request.Builder(), url, additionalHeaders)) {
             response.body().source().readAll(Okio.sink(outputStream));
+        } catch (IOException e) {
+            throw new HttpsServerException(e);
+        }
+    }
+
+    /**
+     * Sends the request with the given headers and returns the body of its answer as text.
+     */
+    private String executeForText(Request.Builder request, String url, @Nullable HeaderMap headers)
+            throws HttpsServerException, HttpsConfigException {
+        try (Response response = execute(request, url, headers)) {
+            return response.body().string();
         } catch (IOException e) {
             throw new HttpsServerException(e);
         }

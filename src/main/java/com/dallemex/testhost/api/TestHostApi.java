@@ -42,10 +42,10 @@ public interface TestHostApi {
     void downloadFileToStream(String urlStr, OutputStream outputStream) throws HttpsServerException, HttpsConfigException, TestHostTokenExpired;
 
     /**
-     * Authenticates the PED with its terminal id, MAC key and serial number; getPedDetails,
-     * checkUpdates and the stream and log calls can then report an expired token.
+     * Authenticates the PED with its username and passcode and the base 64 client credentials;
+     * getPedDetails, checkUpdates and the stream and log calls can then report an expired token.
      */
-    void authenticatePed(String tid, String macKey, String serialNumber) throws HttpsServerException, HttpsConfigException;
+    void authenticatePed(String userName, String passCode, String basicAuth) throws HttpsServerException, HttpsConfigException;
 
     /**
      * Returns the PED details as raw text.
@@ -57,5 +57,5 @@ public interface TestHostApi {
     /**
      * upload file to test host from ped log directory
      */
-    String uploadLogFile(String path, String newName, HttpsService.UploadToStream fileCallback) throws HttpsServerException, HttpsConfigException, TestHostTokenExpired;
+    String uploadLogFile(String fileName, String mimeType, HttpsService.UploadToStream fileCallback) throws HttpsServerException, HttpsConfigException, TestHostTokenExpired;
 }

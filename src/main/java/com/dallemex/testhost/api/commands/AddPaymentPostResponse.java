@@ -15,8 +15,8 @@ public class AddPaymentPostResponse {
     private static final Logger LOGGER = LoggerFactory.getLogger(AddPaymentPostResponse.class);
     private final String transactionID;
 
-    private AddPaymentPostResponse(String putResponse) {
-        transactionID = putResponse;
+    private AddPaymentPostResponse(String transactionID) {
+        this.transactionID = transactionID;
     }
 
     /**

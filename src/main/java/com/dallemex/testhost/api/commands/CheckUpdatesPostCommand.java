@@ -11,10 +11,10 @@ import org.json.JSONObject;
  */
 public class CheckUpdatesPostCommand {
 
-    private List<String> partNumber;
+    private List<String> partNumbers;
 
     public CheckUpdatesPostCommand() {
-        this.partNumber = new ArrayList<String>();
+        this.partNumbers = new ArrayList<String>();
     }
 
     /**
@@ -22,11 +22,11 @@ public class CheckUpdatesPostCommand {
      */
     public void addPartNumber(String part){
         if ( part != null ) {
-            partNumber.add(part);
+            partNumbers.add(part);
         }
     }
 
     public JSONObject toJson() {
-        return new JSONObject().put("partNumbers", new JSONArray(partNumber));
+        return new JSONObject().put("partNumbers", new JSONArray(partNumbers));
     }
 }

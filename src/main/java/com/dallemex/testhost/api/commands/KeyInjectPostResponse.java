@@ -64,12 +64,12 @@ public class KeyInjectPostResponse {
      * True when both strings are empty or both are non-empty, so a key and its IKSN are never
      * half-supplied.
      */
-    private static boolean isBothEmptyOrBothHaveValue(String sredTr31, String sredIksn) {
-        if (sredTr31.isEmpty() && sredIksn.isEmpty()) {
+    private static boolean isBothEmptyOrBothHaveValue(String tr31, String iksn) {
+        if (tr31.isEmpty() && iksn.isEmpty()) {
             return true;
         }
         //noinspection SimplifiableIfStatement
-        if (sredTr31.isEmpty() || sredIksn.isEmpty()) {
+        if (tr31.isEmpty() || iksn.isEmpty()) {
             return false;
         } else {
             return true;

@@ -18,10 +18,10 @@ public class QueryPaymentsPostCommand {
      * Request body holding only the device serial number, e.g. {"deviceSerialNo": "..."}.
      */
     public JSONObject toJson() {
-        HashMap<String, String> rkiDictionary = new HashMap<>(6);
-        rkiDictionary.put("deviceSerialNo", mSerialNumber);
+        HashMap<String, String> jsonDictionary = new HashMap<>(6);
+        jsonDictionary.put("deviceSerialNo", mSerialNumber);
 
-        return new JSONObject(rkiDictionary);
+        return new JSONObject(jsonDictionary);
     }
 
     @Override

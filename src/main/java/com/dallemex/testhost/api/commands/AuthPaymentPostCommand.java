@@ -70,13 +70,11 @@ public class AuthPaymentPostCommand {
 
         HashMap<String, String> jsonDictionary = new HashMap<>(6);
 
-        String trans = mTransactionInterface.toJsonValue();
-
         jsonDictionary.put("transactionID", mTransactionId);
         jsonDictionary.put("deviceSerialNo", mSerialNumber);
         jsonDictionary.put("ksn", mKsn);
 
-        jsonDictionary.put("transactionInterface", trans);
+        jsonDictionary.put("transactionInterface", mTransactionInterface.toJsonValue());
         jsonDictionary.put("sredData", mSredData);
         jsonDictionary.put("maskedTrack2", mMaskedTrack2);
 

@@ -75,7 +75,6 @@ public class CheckUpdatesDetails {
     }
 
     public static CheckUpdatesDetails valueOf(String tmsHost, JSONObject jo) throws HttpsConfigException, HttpsServerException {
-        CheckUpdatesDetails details = new CheckUpdatesDetails(tmsHost,jo);
-        return details;
+        return new CheckUpdatesDetails(tmsHost,jo);
     }
 }

@@ -66,7 +66,7 @@ public class QueryPaymentsPostResponse {
     /**
      * Every response is treated as a Purchase; the JSON gives no transaction type.
      */
-    private static com.dallemex.testhost.api.commands.QueryPaymentsPostResponse valueOf(JSONObject serviceResponse)
+    private static QueryPaymentsPostResponse valueOf(JSONObject serviceResponse)
             throws HttpsServerException {
         LOGGER.trace("QueryPaymentsPostResponse.valueOf: {}", serviceResponse);
         try {

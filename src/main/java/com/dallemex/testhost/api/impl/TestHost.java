@@ -119,9 +119,8 @@ public final class TestHost implements TestHostApi {
         // Versions are only compared between compatible parts; mismatched parts are an error
         // rather than "no update".
         if (!serverPart.isCompatible(currentPart)) {
-            String fmt = "Can't compare '%s' and '%s'";
-            String errorMsg = String.format(fmt, currentPart, serverPart);
-            throw new HttpsConfigException(errorMsg);
+            throw new HttpsConfigException(
+                    String.format("Can't compare '%s' and '%s'", currentPart, serverPart));
         }
 
         // Strictly newer only: an equal server version returns null, so the same version is never
@@ -181,8 +180,7 @@ public final class TestHost implements TestHostApi {
             throws HttpsServerException, HttpsConfigException {
         LOGGER.trace("addPayment({})", command);
         String postResponse = post(ADD_PAYMENT_URL, command.toJson());
-        AddPaymentPostResponse response = AddPaymentPostResponse.valueOf(postResponse);
-        return response;
+        return AddPaymentPostResponse.valueOf(postResponse);
     }
 
 
